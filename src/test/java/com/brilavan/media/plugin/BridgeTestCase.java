@@ -1,18 +1,22 @@
 package com.brilavan.media.plugin;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.MessageHandler;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.tools.DoubleUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +29,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Supplier;
 
 /**
  * Capacitor's BridgeActivity with MediaPlugin registered: calls go in as the web layer's JSON at
@@ -55,6 +63,10 @@ public abstract class BridgeTestCase {
 
     /** Posts Media.method(options) as the web layer does; returns its callbackId. */
     String post(String method, String options) throws Exception {
+        // stands in for the time between two taps: PictureSelector ignores a second start within 800 ms
+        Field lastClickTime = DoubleUtils.class.getDeclaredField("lastClickTime");
+        lastClickTime.setAccessible(true);
+        lastClickTime.setLong(null, 0);
         String callbackId = "cb" + (++callbacks);
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage(new JSONObject().put("callbackId", callbackId).put("pluginId", "Media")
@@ -62,45 +74,60 @@ public abstract class BridgeTestCase {
         return callbackId;
     }
 
-    /** Runs main-looper tasks until the call's result is evaluated in the WebView; null when none comes. */
-    JSONObject result(String callbackId, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + callbackId + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-            }
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
-        return null;
+    /** The window.Capacitor.fromNative(...) argument that answers the call. */
+    JSONObject result(String callbackId) throws Exception {
+        String js = await(() -> {
+            String last = shadowOf(webView).getLastEvaluatedJavascript();
+            return last != null && last.contains("\"callbackId\":\"" + callbackId + "\"") ? last : null;
+        });
+        assertNotNull("no result for " + callbackId, js);
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
-    JSONObject result(String callbackId) throws Exception {
-        JSONObject result = result(callbackId, 15000);
-        assertNotNull("no result for " + callbackId, result);
-        return result;
+    /** The error of a rejected call. */
+    JSONObject rejection(String callbackId) throws Exception {
+        JSONObject result = result(callbackId);
+        assertFalse(result.toString(), result.getBoolean("success"));
+        return result.getJSONObject("error");
     }
 
     JSONObject call(String method, String options) throws Exception {
         return result(post(method, options));
     }
 
-    /** Waits for the plugin's thread to start the next activity for result. */
-    ShadowActivity.IntentForResult started() throws Exception {
+    /** Runs main-looper tasks until the supplier gives something; null when nothing comes. */
+    static <T> T await(Supplier<T> supplier) throws Exception {
         for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-            if (next != null) {
-                return next;
+            T value = supplier.get();
+            if (value != null) {
+                return value;
             }
             Thread.sleep(10);
         }
         return null;
     }
 
-    void answer(ShadowActivity.IntentForResult request, int resultCode, Intent data) {
-        shadowOf(activity).receiveResult(request.intent, resultCode, data);
+    /** The next activity that the plugin's thread starts for result. */
+    ShadowActivity.IntentForResult started() throws Exception {
+        return await(() -> shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    /** Answers the started screen as PictureSelector does, with the picked items. */
+    void answer(ShadowActivity.IntentForResult request, int resultCode, LocalMedia... picked) {
+        shadowOf(activity).receiveResult(request.intent, resultCode, PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(picked))));
+    }
+
+    static LocalMedia media(File file) {
+        LocalMedia media = new LocalMedia();
+        media.setPath(file.getPath());
+        return media;
+    }
+
+    /** Decodes base64 or a data URL's picture. */
+    static Bitmap decode(String base64) {
+        byte[] bytes = Base64.decode(base64.substring(base64.indexOf(',') + 1), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     static File image(File dir, String name, int width, int height, int color) throws Exception {
