@@ -753,7 +753,7 @@ public class MediaPlugin extends Plugin {
      */
     private void doPreviewImage(PluginCall call) {
         // Each entry must be a JSON object with a path. A missing path becomes an empty string
-        // through optString. A non-object entry raises JSONException, which rejects the call.
+        // through optString. A non-object entry fails the cast to JSONObject, which rejects the call.
         JSArray images = call.getArray("images");
         int position = call.getInt("position", 0);
         List<LocalMedia> medias = new ArrayList<>();
@@ -763,7 +763,7 @@ public class MediaPlugin extends Plugin {
                 media.setPath(image.optString("path"));
                 medias.add(media);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
             call.reject(e.getMessage());
             return;
