@@ -1,7 +1,9 @@
 package com.brilavan.media.plugin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -116,6 +118,23 @@ public abstract class BridgeTestCase {
     /** Answers the started screen as PictureSelector does, with the picked items. */
     void answer(ShadowActivity.IntentForResult request, int resultCode, LocalMedia... picked) {
         shadowOf(activity).receiveResult(request.intent, resultCode, PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(picked))));
+    }
+
+    /** Posts the job, answers its screen with resultCode and the items; returns the rejection's message. */
+    String rejectionAfter(String method, int resultCode, LocalMedia... picked) throws Exception {
+        String id = post(method, "{}");
+        answer(started(), resultCode, picked);
+        return rejection(id).getString("message");
+    }
+
+    /** A video's entry: its path, and a PNG thumbnail centre-cropped to the default 500 x 500. */
+    static void assertThumbnail(File video, JSONObject entry) throws Exception {
+        assertEquals(video.getPath(), entry.getString("path"));
+        assertEquals("png", entry.getString("format"));
+        assertTrue(entry.getString("dataUrl").startsWith("data:image/png;base64,iVBORw0KGgo"));
+        Bitmap thumbnail = decode(entry.getString("dataUrl"));
+        assertEquals(500, thumbnail.getWidth());
+        assertEquals(500, thumbnail.getHeight());
     }
 
     static LocalMedia media(File file) {

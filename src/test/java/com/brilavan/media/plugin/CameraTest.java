@@ -48,12 +48,8 @@ public class CameraTest extends BridgeTestCase {
         String id = post("openCamera", "{\"resultType\":\"unknown\"}");
         answer(started(), Activity.RESULT_OK, media(image("p.png", 4, 4)));
         assertTrue(result(id).getJSONObject("data").getString("dataUrl").startsWith("data:image/png;base64,"));
-        id = post("openCamera", "{}");
-        answer(started(), Activity.RESULT_CANCELED);
-        assertEquals("取消拍摄", rejection(id).getString("message"));
-        id = post("openCamera", "{}");
-        answer(started(), Activity.RESULT_OK);
-        assertEquals("拍摄没有保存", rejection(id).getString("message"));
+        assertEquals("取消拍摄", rejectionAfter("openCamera", Activity.RESULT_CANCELED));
+        assertEquals("拍摄没有保存", rejectionAfter("openCamera", Activity.RESULT_OK));
     }
 
     @Test
@@ -76,19 +72,12 @@ public class CameraTest extends BridgeTestCase {
         File video = image("recorded.jpg", 100, 300);
         answer(request, Activity.RESULT_OK, media(video));
 
-        JSONObject result = result(id).getJSONObject("data");
-        assertEquals(video.getPath(), result.getString("path"));
-        assertEquals("png", result.getString("format"));
-        Bitmap thumbnail = decode(result.getString("dataUrl"));
-        assertEquals(500, thumbnail.getWidth());
-        assertEquals(500, thumbnail.getHeight());
+        assertThumbnail(video, result(id).getJSONObject("data"));
     }
 
     @Test
     public void aCancelledRecordingRejects() throws Exception {
         grant(ALL_PERMISSIONS);
-        String id = post("recordVideo", "{}");
-        answer(started(), Activity.RESULT_CANCELED);
-        assertEquals("取消拍摄", rejection(id).getString("message"));
+        assertEquals("取消拍摄", rejectionAfter("recordVideo", Activity.RESULT_CANCELED));
     }
 }

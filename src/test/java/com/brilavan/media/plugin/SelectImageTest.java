@@ -125,12 +125,8 @@ public class SelectImageTest extends BridgeTestCase {
     @Test
     public void aCancelledOrEmptyGalleryRejects() throws Exception {
         grant(ALL_PERMISSIONS);
-        String id = post("selectImage", "{}");
-        answer(started(), Activity.RESULT_CANCELED);
-        assertEquals("取消选择", rejection(id).getString("message"));
-        id = post("selectImage", "{}");
-        answer(started(), Activity.RESULT_OK);
-        assertEquals("没有选择图片", rejection(id).getString("message"));
+        assertEquals("取消选择", rejectionAfter("selectImage", Activity.RESULT_CANCELED));
+        assertEquals("没有选择图片", rejectionAfter("selectImage", Activity.RESULT_OK));
     }
 
     @Test
