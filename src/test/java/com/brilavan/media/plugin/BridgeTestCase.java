@@ -115,6 +115,14 @@ public abstract class BridgeTestCase {
         return await(() -> shadowOf(activity).getNextStartedActivityForResult());
     }
 
+    /** The next screen started for result, checked: its request code and its activity. */
+    ShadowActivity.IntentForResult started(int requestCode, Class<?> screen) throws Exception {
+        ShadowActivity.IntentForResult request = started();
+        assertEquals(requestCode, request.requestCode);
+        assertEquals(screen.getName(), request.intent.getComponent().getClassName());
+        return request;
+    }
+
     /** Answers the started screen as PictureSelector does, with the picked items. */
     void answer(ShadowActivity.IntentForResult request, int resultCode, LocalMedia... picked) {
         shadowOf(activity).receiveResult(request.intent, resultCode, PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(picked))));

@@ -27,9 +27,7 @@ public class CameraTest extends BridgeTestCase {
     public void openCameraResolvesThePhotoTaken() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         String id = post("openCamera", "{\"resultType\":\"base64\"}");
-        ShadowActivity.IntentForResult request = started();
-        assertEquals(MediaPlugin.MEDIA_REQUEST_OPEN_CAMERA_PERMISSIONS, request.requestCode);
-        assertEquals(PictureSelectorCameraEmptyActivity.class.getName(), request.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult request = started(MediaPlugin.MEDIA_REQUEST_OPEN_CAMERA_PERMISSIONS, PictureSelectorCameraEmptyActivity.class);
         File photo = image("photo.jpg", 24, 12);
         answer(request, Activity.RESULT_OK, media(photo));
 
@@ -65,9 +63,7 @@ public class CameraTest extends BridgeTestCase {
         activity.onRequestPermissionsResult(asked.requestCode, all, new int[]{PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
-        ShadowActivity.IntentForResult request = started();
-        assertEquals(MediaPlugin.MEDIA_REQUEST_RECORD_VIDEO_PERMISSIONS, request.requestCode);
-        assertEquals(PictureCustomCameraActivity.class.getName(), request.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult request = started(MediaPlugin.MEDIA_REQUEST_RECORD_VIDEO_PERMISSIONS, PictureCustomCameraActivity.class);
         // Robolectric decodes no video: a still image stands in for the recorded video's frame
         File video = image("recorded.jpg", 100, 300);
         answer(request, Activity.RESULT_OK, media(video));

@@ -29,9 +29,7 @@ public class PermissionTest extends BridgeTestCase {
         grant(READ);
         activity.onRequestPermissionsResult(asked.requestCode, READ, GRANTED);
 
-        ShadowActivity.IntentForResult gallery = started();
-        assertEquals(MediaPlugin.MEDIA_REQUEST_SELECT_IMAGE_PERMISSIONS, gallery.requestCode);
-        assertEquals(PictureSelectorWeChatStyleActivity.class.getName(), gallery.intent.getComponent().getClassName());
+        started(MediaPlugin.MEDIA_REQUEST_SELECT_IMAGE_PERMISSIONS, PictureSelectorWeChatStyleActivity.class);
     }
 
     @Test

@@ -39,9 +39,7 @@ public class SelectImageTest extends BridgeTestCase {
     public void selectImageOpensTheGalleryAndResolvesThePickedImages() throws Exception {
         grant(ALL_PERMISSIONS);
         String id = post("selectImage", "{\"resultType\":\"dataUrl\",\"maxSelectNum\":2}");
-        ShadowActivity.IntentForResult request = started();
-        assertEquals(MediaPlugin.MEDIA_REQUEST_SELECT_IMAGE_PERMISSIONS, request.requestCode);
-        assertEquals(PictureSelectorWeChatStyleActivity.class.getName(), request.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult request = started(MediaPlugin.MEDIA_REQUEST_SELECT_IMAGE_PERMISSIONS, PictureSelectorWeChatStyleActivity.class);
         LocalMedia png = media(image("a.png", 30, 20));
         png.setOriginal(true);
         png.setOriginalPath("/original/a.png");
@@ -136,8 +134,7 @@ public class SelectImageTest extends BridgeTestCase {
                 {"WHITE", PictureSelectorActivity.class, R.style.picture_white_style}};
         for (Object[] each : cases) {
             post("selectImage", "{\"style\":\"" + each[0] + "\"}");
-            ShadowActivity.IntentForResult request = started();
-            assertEquals(((Class<?>) each[1]).getName(), request.intent.getComponent().getClassName());
+            ShadowActivity.IntentForResult request = started(MediaPlugin.MEDIA_REQUEST_SELECT_IMAGE_PERMISSIONS, (Class<?>) each[1]);
             @SuppressWarnings("unchecked")
             PictureBaseActivity gallery = Robolectric.buildActivity((Class<PictureBaseActivity>) each[1], request.intent).setup().get();
             assertEquals(each[2], gallery.getThemeResId());

@@ -17,9 +17,7 @@ public class SelectVideoTest extends BridgeTestCase {
     public void selectVideoResolvesEachVideoWithAPngThumbnail() throws Exception {
         grant(ALL_PERMISSIONS);
         String id = post("selectVideo", "{}");
-        ShadowActivity.IntentForResult request = started();
-        assertEquals(MediaPlugin.MEDIA_REQUEST_SELECT_VIDEO_PERMISSIONS, request.requestCode);
-        assertEquals(PictureSelectorWeChatStyleActivity.class.getName(), request.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult request = started(MediaPlugin.MEDIA_REQUEST_SELECT_VIDEO_PERMISSIONS, PictureSelectorWeChatStyleActivity.class);
         // Robolectric decodes no video: a still image stands in for the picked video's frame
         File video = image("v.jpg", 200, 100);
         answer(request, Activity.RESULT_OK, media(video));
