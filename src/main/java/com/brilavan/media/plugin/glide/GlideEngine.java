@@ -21,7 +21,7 @@ import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
  * PictureSelector 图片加载引擎: the gallery and preview screens show their images through Glide.
  */
 public class GlideEngine implements ImageEngine {
-    private static GlideEngine instance;
+    private static volatile GlideEngine instance;
 
     private GlideEngine() {
     }
