@@ -646,6 +646,10 @@ public class MediaPlugin extends Plugin {
         }
 
         MediaResultType resultType = getResultType(call.getString("resultType"));
+        if (resultType == null) {
+            call.reject(INVALID_RESULT_TYPE_ERROR);
+            return;
+        }
         image.put("format", format);
         // The result goes to exactly one key: base64String, webPath or dataUrl. format is always
         // set before the switch.
@@ -686,6 +690,7 @@ public class MediaPlugin extends Plugin {
                 .setButtonFeatures(258) // 仅录像
                 .recordVideoSecond(recordVideoMaxSecond)
                 .recordVideoMinSecond(recordVideoMinSecond)
+                .videoQuality(videoQuality)
                 .isPreviewVideo(true)// 是否可预览视频
                 .isAndroidQTransform(true)// 是否需要处理Android Q 拷贝至应用沙盒的操作
                 .setRequestedOrientation(screenOrientationPortrait)
@@ -768,14 +773,15 @@ public class MediaPlugin extends Plugin {
             call.reject(e.getMessage());
             return;
         }
-        // Preview is fire-and-forget: there is no forResult, so the saved call is never resolved
-        // from here.
+        // Preview is fire-and-forget: there is no forResult, so the call resolves once the
+        // preview is opened.
         PictureSelector.create(getActivity())
                 .themeStyle(R.style.picture_default_style)
                 .setRequestedOrientation(screenOrientationPortrait)
                 .isNotPreviewDownload(true)
                 .imageEngine(GlideEngine.createGlideEngine())
                 .openExternalPreview(position, medias);
+        call.resolve();
     }
 
     /**
@@ -792,6 +798,7 @@ public class MediaPlugin extends Plugin {
                 .themeStyle(R.style.picture_default_style)
                 .setRequestedOrientation(screenOrientationPortrait)
                 .externalPictureVideo(path);
+        call.resolve();
     }
 
     /**
@@ -852,7 +859,8 @@ public class MediaPlugin extends Plugin {
         } else if (resultType == MediaResultType.URI) {
             image.put("webPath", FileUtils.getPortablePath(getContext(), bridge.getLocalUrl(), uri));
         } else if (resultType == MediaResultType.DATAURL) {
-            image.put("dataUrl", "data:image/" + format + ";base64," + base64Image);
+            // Bytes other than PNG are JPEG, so a gif or webp is labelled image/jpeg.
+            image.put("dataUrl", "data:image/" + (format.matches("(?i)png|jpe?g") ? format : "jpeg") + ";base64," + base64Image);
         }
 
         image.put("format", format);

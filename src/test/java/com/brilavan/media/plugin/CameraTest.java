@@ -48,6 +48,7 @@ public class CameraTest extends BridgeTestCase {
         assertTrue(result(id).getJSONObject("data").getString("dataUrl").startsWith("data:image/png;base64,"));
         assertEquals("取消拍摄", rejectionAfter("openCamera", Activity.RESULT_CANCELED));
         assertEquals("拍摄没有保存", rejectionAfter("openCamera", Activity.RESULT_OK));
+        assertEquals("Invalid resultType option", rejectionAfter("openCamera", Activity.RESULT_OK, media(image("q.jpg", 4, 4))));
     }
 
     @Test

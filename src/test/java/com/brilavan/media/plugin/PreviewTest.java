@@ -32,7 +32,7 @@ public class PreviewTest extends BridgeTestCase {
     public void previewImageOpensThePreviewOnTheGivenImages() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         File red = image("red.png", 40, 40), blue = image(activity.getCacheDir(), "blue.png", 40, 40, Color.BLUE);
-        post("previewImage", "{\"images\":[{\"path\":\"" + red + "\"},{\"path\":\"" + blue + "\"}],\"position\":1}");
+        String id = post("previewImage", "{\"images\":[{\"path\":\"" + red + "\"},{\"path\":\"" + blue + "\"}],\"position\":1}");
         Intent intent = await(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(PictureExternalPreviewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra(PictureConfig.EXTRA_POSITION, -1));
@@ -40,6 +40,7 @@ public class PreviewTest extends BridgeTestCase {
         assertEquals(2, medias.size());
         assertEquals(red.getPath(), medias.get(0).getPath());
         assertEquals(blue.getPath(), medias.get(1).getPath());
+        assertTrue(result(id).getBoolean("success"));
 
         // the screen shows the image at that position through GlideEngine
         ViewGroup pager = Robolectric.buildActivity(PictureExternalPreviewActivity.class, intent).setup().get()
@@ -67,10 +68,11 @@ public class PreviewTest extends BridgeTestCase {
     @Test
     public void previewVideoOpensThePlayerOnThePath() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE);
-        post("previewVideo", "{\"path\":\"/movies/v.mp4\"}");
+        String id = post("previewVideo", "{\"path\":\"/movies/v.mp4\"}");
         Intent intent = await(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(PictureVideoPlayActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("/movies/v.mp4", intent.getStringExtra(PictureConfig.EXTRA_VIDEO_PATH));
+        assertTrue(result(id).getBoolean("success"));
     }
 
     @Test
