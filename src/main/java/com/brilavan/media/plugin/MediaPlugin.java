@@ -22,6 +22,8 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.camera.CustomCameraView;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.PictureFileUtils;
@@ -393,7 +395,7 @@ public class MediaPlugin extends Plugin {
                 .openGallery(PictureMimeType.ofImage())
                 .theme(themeStyle)
                 .imageEngine(GlideEngine.createGlideEngine())
-                .selectionMode(maxSelectNum == 1 ? 1 : 2) // 单选 : 多选
+                .selectionMode(maxSelectNum == 1 ? PictureConfig.SINGLE : PictureConfig.MULTIPLE) // 单选 : 多选
                 .isPageStrategy(true, true)
                 .isSingleDirectReturn(true)
                 .isWeChatStyle(isWeChatStyle)
@@ -489,7 +491,7 @@ public class MediaPlugin extends Plugin {
                 .openGallery(PictureMimeType.ofVideo())
                 .theme(themeStyle)
                 .imageEngine(GlideEngine.createGlideEngine())
-                .selectionMode(maxSelectNum == 1 ? 1 : 2) // 单选 : 多选
+                .selectionMode(maxSelectNum == 1 ? PictureConfig.SINGLE : PictureConfig.MULTIPLE) // 单选 : 多选
                 .isPageStrategy(true, true)
                 .isSingleDirectReturn(true)
                 .isWeChatStyle(isWeChatStyle)
@@ -687,7 +689,7 @@ public class MediaPlugin extends Plugin {
         PictureSelector.create(getActivity())
                 .openCamera(PictureMimeType.ofVideo())
                 .isUseCustomCamera(true)
-                .setButtonFeatures(258) // 仅录像
+                .setButtonFeatures(CustomCameraView.BUTTON_STATE_ONLY_RECORDER) // 仅录像
                 .recordVideoSecond(recordVideoMaxSecond)
                 .recordVideoMinSecond(recordVideoMinSecond)
                 .videoQuality(videoQuality)
