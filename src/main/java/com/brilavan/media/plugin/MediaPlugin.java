@@ -921,8 +921,8 @@ public class MediaPlugin extends Plugin {
     }
 
     // Every permission must already be granted. An empty argument list returns true.
-    boolean hasPermissions(String... permissionAliases) {
-        for (String perm : permissionAliases) {
+    boolean hasPermissions(String... permissions) {
+        for (String perm : permissions) {
             if (!hasPermission(perm)) {
                 return false;
             }
